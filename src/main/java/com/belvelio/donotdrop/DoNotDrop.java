@@ -32,7 +32,7 @@ public final class DoNotDrop extends JavaPlugin implements Listener{
         }
         else{return true;}
     }
-    @EventHandler
+    @EventHandler(ignoreCancelled = true)
     public void onBlockBreak( BlockBreakEvent event) {
         if (getConfig().getBoolean("enabled")){
         ItemStack item=null;
@@ -41,7 +41,7 @@ public final class DoNotDrop extends JavaPlugin implements Listener{
         Block blockBroken = event.getBlock();
         Collection<ItemStack> drops;
         // Only one empty slot is checked, so addItem can still overflow when drops need several
-        // slots; anything that does not fit is not placed anywhere.
+        // slots; anything that does not fit is dropped at the player.
         if (hasAvaliableSlot(player)) {
             // Only iron and gold ore are turned into one ingot each; every other block gives its
             // normal drops.
@@ -55,16 +55,20 @@ public final class DoNotDrop extends JavaPlugin implements Listener{
                     inv.addItem(item);
                 }
                 else{
-                    drops = blockBroken.getDrops();
+                    drops = blockBroken.getDrops(player.getItemInHand());
                     for(ItemStack x : drops){
-                        inv.addItem(x);
+                        for(ItemStack left : inv.addItem(x).values()){
+                            player.getWorld().dropItem(player.getLocation(), left);
+                        }
                     }
                 }
             }
             else{
-                drops = blockBroken.getDrops();
+                drops = blockBroken.getDrops(player.getItemInHand());
                 for(ItemStack x : drops){
-                    inv.addItem(x);
+                    for(ItemStack left : inv.addItem(x).values()){
+                        player.getWorld().dropItem(player.getLocation(), left);
+                    }
                 }
             }
             // Cancelling stops the normal break and its world drops, so the block is cleared to
