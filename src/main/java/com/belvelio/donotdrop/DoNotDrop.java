@@ -25,7 +25,6 @@ public final class DoNotDrop extends JavaPlugin implements Listener{
         // Plugin shutdown logic
     }
     public boolean hasAvaliableSlot(Player player){
-        player.getInventory();
         // firstEmpty returns -1 when no slot is empty.
         if (player.getInventory().firstEmpty()==-1){
             return false;
